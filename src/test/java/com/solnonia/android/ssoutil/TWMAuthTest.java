@@ -149,14 +149,14 @@ public class TWMAuthTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Integer.valueOf(0), r.logout);
 
-		LoginData data = signIn(auth, "alice", "secret");
+		signIn(auth, "alice", "secret");
 		Recorder out = new Recorder();
 		auth.logout(activity, out);
 		waitFor(() -> out.logout != null);
 		assertEquals(Integer.valueOf(0), out.logout);
 		assertTrue(prefs().getAll().isEmpty());
 
-		data = signIn(new TWMAuth(1), "alice", "secret");
+		LoginData data = signIn(new TWMAuth(1), "alice", "secret");
 		submit("https://sso.example/auth/logout_client.jsp?token=" + data.getExtraInfo(TOKEN_KEY));
 		Recorder refused = new Recorder();
 		new TWMAuth(1).logout(activity, refused);
