@@ -590,7 +590,7 @@ public class TWMAuth {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			try {
-				if (DEBUG_MODE) Log.d(TAG2,"shouldOverrideUrlLoading(): url : [" + url +"]");
+				if (DEBUG_MODE) Log.d(TAG2,"shouldOverrideUrlLoading(): url : [" + url.replaceAll("token=[^&]*", "token=*") +"]");
 				
 				if (url.startsWith("twm")) {
 					bShowDialog = false;

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import signin.SignInServer;
 
@@ -78,6 +79,9 @@ public class TWMAuthTest {
 		assertEquals(token, r.data.getExtraInfo(TOKEN_KEY));
 		assertEquals(4, prefs().getAll().size());
 		assertFalse(prefs().getAll().containsValue(token));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains(token));
+		}
 	}
 
 	@Test
