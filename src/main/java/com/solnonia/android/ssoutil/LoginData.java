@@ -54,7 +54,7 @@ public class LoginData {
 	void setExpire_time(int expire_in){
 		// Stores an absolute time in epoch milliseconds, not a duration: an expire_in of 3600
 		// seconds gives now plus 3,600,000 ms.
-		this.expire_time = System.currentTimeMillis() + (expire_in * 1000);
+		this.expire_time = System.currentTimeMillis() + (expire_in * 1000L);
 	}
 	
 	long getExpire_time(){

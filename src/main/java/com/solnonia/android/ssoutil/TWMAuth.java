@@ -52,7 +52,7 @@ public class TWMAuth {
 	final static String TAG2 = "TWMSSO";
 	final static String LOGIN_TITLE = "會員登入";
 	private boolean bShowDialog = true;
-	private boolean bLoadingSSOData = false;
+	private volatile boolean bLoadingSSOData = false;
 	static float fScaleX = (float) 0.90;
 	static float fScaleY = (float) 0.80;
 	
@@ -173,6 +173,7 @@ public class TWMAuth {
 		mSpinner.show();
 		if (isTokenValid()) {
 			if (DEBUG_MODE) Log.d(TAG2,"Login2(): isTokenValid()==true");
+			bLoadingSSOData = true;
 			new Thread() {
 				@Override
 				public void run(){					
@@ -210,7 +211,6 @@ public class TWMAuth {
 					if (DEBUG_MODE) Log.d(TAG2, "myhandler.sendMessage(MEG_LOGIN_ENDCALL);");
 				}
 			}.start();
-			bLoadingSSOData = true;
 		} else {
 			mSpinner.show();
 			Login3();
@@ -618,6 +618,7 @@ public class TWMAuth {
 
 							if (mSpinner != null) { mSpinner.show(); }
 							
+							bLoadingSSOData = true;
 							new Thread() {
 								@Override
 								public void run(){
@@ -651,7 +652,6 @@ public class TWMAuth {
 									if (DEBUG_MODE) Log.d(TAG2, "myhandler.sendMessage(MEG_QUERYDATA_ENDCALL);");	
 								}
 							}.start();
-							bLoadingSSOData = true;
 
 							return true;
 						} else {
