@@ -53,8 +53,8 @@ public class TWMAuth {
 	final static String LOGIN_TITLE = "會員登入";
 	private boolean bShowDialog = true;
 	private volatile boolean bLoadingSSOData = false;
-	static float fScaleX = (float) 0.90;
-	static float fScaleY = (float) 0.80;
+	static float fScaleX = 0.90f;
+	static float fScaleY = 0.80f;
 	
 	private final String PREF_XML = "COM.TWM.ANDROID.SSOUTIL";
 	private final String PREF_TOKEN = "B0425";
