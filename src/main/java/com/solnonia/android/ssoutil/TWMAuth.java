@@ -191,7 +191,7 @@ public class TWMAuth {
 						bLoadingSSOData = false;
 						if (mSpinner != null) { mSpinner.dismiss(); }
 						
-						onErrorInfo.code = 1;
+						onErrorInfo.code = TWMAuthListener.ERROR_TEXT_AND_THORWABLE;
 						onErrorInfo.message = "queryLoginDataFromSSO on Token invalid Status";					
 						onErrorInfo.cause = e;
 						
@@ -548,7 +548,7 @@ public class TWMAuth {
 				if(mSpinner != null) { mSpinner.dismiss(); }
 				if(mDialog != null) { mDialog.dismiss(); }
 				
-				onErrorInfo.code = 1;
+				onErrorInfo.code = TWMAuthListener.ERROR_TEXT_AND_THORWABLE;
 				onErrorInfo.message = "onPageStarted() Exception";					
 				onErrorInfo.cause = ex;
 				Message m = new Message();
@@ -575,7 +575,7 @@ public class TWMAuth {
 				
 				if(mSpinner != null) { mSpinner.dismiss(); }	 //hide spinner drawable apprearing on the screen
 				if(mDialog != null && mDialog.isShowing()) { mDialog.dismiss(); } //Hide the dialog
-				onErrorInfo.code = 1;
+				onErrorInfo.code = TWMAuthListener.ERROR_TEXT_AND_THORWABLE;
 				onErrorInfo.message = "onPageFinished() Exception";					
 				onErrorInfo.cause = ex;
 				Message m = new Message();
@@ -632,7 +632,7 @@ public class TWMAuth {
 										bShowDialog = false;
 										bLoadingSSOData = false;										
 										Message m = new Message();
-										onErrorInfo.code = 1;
+										onErrorInfo.code = TWMAuthListener.ERROR_TEXT_AND_THORWABLE;
 										onErrorInfo.message = "queryLoginDataFromSSO on WebView:shouldOverrideUrlLoading Status";					
 										onErrorInfo.cause = e;
 										m.what = MEG_ON_ERROR;
@@ -690,7 +690,7 @@ public class TWMAuth {
 				if(mSpinner != null) { mSpinner.dismiss(); }	 //hide spinner drawable apprearing on the screen
 				if(mDialog != null) { mDialog.dismiss(); } //Hide the dialog
 				
-				onErrorInfo.code = 1;
+				onErrorInfo.code = TWMAuthListener.ERROR_TEXT_AND_THORWABLE;
 				onErrorInfo.message = "shouldOverrideUrlLoading() Exception";					
 				onErrorInfo.cause = ex;
 				Message m = new Message();
@@ -711,7 +711,7 @@ public class TWMAuth {
 				bShowDialog = false;
 				if(mSpinner != null) { mSpinner.dismiss(); } //hide spinner drawable apprearing on the screen
 				if(mDialog != null) { mDialog.dismiss(); }
-				onErrorInfo.code = 2;
+				onErrorInfo.code = TWMAuthListener.ERROR_TEXT_ONLY;
 				onErrorInfo.message = "on WebView:onReceivedError Status";
 				onErrorInfo.cause = null;					
 				
@@ -724,7 +724,7 @@ public class TWMAuth {
 				if(mSpinner != null) { mSpinner.dismiss(); } //hide spinner drawable apprearing on the screen				
 				if(mDialog != null) { mDialog.dismiss(); } //Hide the dialog
 
-				onErrorInfo.code = 1;
+				onErrorInfo.code = TWMAuthListener.ERROR_TEXT_AND_THORWABLE;
 				onErrorInfo.message = "onReceivedError() Exception";					
 				onErrorInfo.cause = ex;
 				Message m = new Message();
