@@ -150,7 +150,7 @@ public class TWMAuth {
 				if (DEBUG_MODE) Log.d(TAG2,"getLoginData(): logindata is null");
 				logindata = new LoginData();
 				logindata.token = login_token;
-				logindata.ret_code = "9";
+				logindata.ret_code = logindata.RTNCODE_OTHER_ERROR;
 			}
 
 			//檢查是否已取得本機記錄的Token
@@ -229,7 +229,7 @@ public class TWMAuth {
 	/* 以目前的Token向SSO查詢登入資料, ret_code為"0"時回傳true */
 	private boolean queryLoginDataFromSSO() throws Throwable {
 		//初始化
-		logindata.ret_code = "9";
+		logindata.ret_code = logindata.RTNCODE_OTHER_ERROR;
 
 		//建立HttpParams以存放HTTP参数
 		HttpParams httpParameters = new BasicHttpParams();
@@ -296,7 +296,7 @@ public class TWMAuth {
 					if ( !json.isNull("hbg_user_status") ) Log.d(TAG2,"JASON: hbg_user_status = [" + logindata.hbg_user_status + "]");
 				}
 				
-				if (logindata.ret_code.equals("0")) {
+				if (logindata.ret_code.equals(logindata.RTNCODE_SUCCESS)) {
 					return true;
 				}
 			}
@@ -603,7 +603,7 @@ public class TWMAuth {
 						//Get return code
 						ret_code = values.getString("ret_code");				
 						if (DEBUG_MODE) Log.d(TAG2,"url ret_code=[" + ret_code + "]");
-						if ( ret_code.equals("0") ) {
+						if ( ret_code.equals(logindata.RTNCODE_SUCCESS) ) {
 							//Save Token
 							login_token = values.getString("token");				
 							logindata.setIsAutoLogin( values.getString("is_auto_login") );
@@ -665,7 +665,7 @@ public class TWMAuth {
 						logindata.ret_code = ret_code;
 						bShowDialog = false;
 					} else {
-						logindata.ret_code = "9";
+						logindata.ret_code = logindata.RTNCODE_OTHER_ERROR;
 					}
 					//twmconn task should close dialog box
 					if (mDialog != null) { mDialog.dismiss(); }			
